@@ -1,0 +1,4 @@
+package cn.alnoro.sdk.api.util;
+
+public class WXConfigUtil {
+}
