@@ -183,6 +183,9 @@ public class SDKConfig extends AnylineConfig {
 
 	private synchronized static void load() {
 		load(instances, SDKConfig.class, CONFIG_NAME);
+		if (null != configDir) {
+			parse(SDKConfig.class, new File(configDir, CONFIG_NAME), instances);
+		}
 		lastLoadTime = System.currentTimeMillis();
 	}
 

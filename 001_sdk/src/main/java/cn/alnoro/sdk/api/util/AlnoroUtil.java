@@ -6,7 +6,7 @@ import org.anyline.util.BasicUtil;
 import org.anyline.util.BeanUtil;
 import org.anyline.util.CodeUtil;
 import org.anyline.util.ConfigTable;
-import org.anyline.util.MD5Util;
+import org.anyline.util.encrypt.MD5Util;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -74,6 +74,9 @@ public class AuthorizeConfig extends AnylineConfig {
 	}
 	private static synchronized void load(){
 		load(instances, AuthorizeConfig.class, CONFIG_NAME, new String[]{});
+		if(null != configDir){
+			parse(AuthorizeConfig.class, new File(configDir, CONFIG_NAME), instances);
+		}
 		lastLoadTime = System.currentTimeMillis();
 	}
 	private static void debug(){

@@ -49,7 +49,7 @@ public class PasswordController extends AnylineController{
 						+ "&secret=" + SDKConfig.getInstance().APP_SECRET
 						+ "&openid=" + openid
 						+ "&redirect=" + redirect
-						+ "&callback=" + BasicUtil.escape(FileUtil.mergePath(HttpUtil.host(request.getRequestURL().toString()), SSOConfig.URL.LOCAL_URL_CHANGE_PASSWORD_CALLACK.getCode().replace("${client_type}", WebUtil.isWap(request)?"wap":"web")));
+						+ "&callback=" + BasicUtil.escape(HttpUtil.mergePath(HttpUtil.host(request.getRequestURL().toString()), SSOConfig.URL.LOCAL_URL_CHANGE_PASSWORD_CALLACK.getCode().replace("${client_type}", WebUtil.isWap(request)?"wap":"web")));
 					
 		String txt = HttpUtil.get(url).getText();
 		DataRow row = DataRow.parseJson(txt);

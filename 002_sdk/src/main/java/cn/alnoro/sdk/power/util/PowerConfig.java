@@ -71,6 +71,9 @@ public class PowerConfig extends AnylineConfig {
 	}
 	private synchronized static void load() {
 		AnylineConfig.load(instances, PowerConfig.class, CONFIG_NAME, new String[0]);
+		if(null != configDir) {
+			parse(PowerConfig.class, new File(configDir, CONFIG_NAME), instances);
+		}
 		lastLoadTime = System.currentTimeMillis();
 	}
 	private static void debug() {
