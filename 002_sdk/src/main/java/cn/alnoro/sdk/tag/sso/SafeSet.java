@@ -2,6 +2,7 @@ package cn.alnoro.sdk.tag.sso;
 
 import cn.alnoro.sdk.sso.util.SSOConfig;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
@@ -26,10 +27,10 @@ public class SafeSet extends BaseBodyTag {
 		try{
 			JspWriter out = this.pageContext.getOut();
 			HttpServletRequest request = (HttpServletRequest)this.pageContext.getRequest();
-			String url = request.getRequestURL().toString();
+			String url = HttpUtil.host(request.getRequestURL().toString()) + BasicUtil.evl(request.getAttribute(RequestDispatcher.FORWARD_REQUEST_URI), request.getRequestURI());
 			url = HttpUtil.mergeParam(url,request.getQueryString());
 			String callback = BasicUtil.escape(url);
-			out.println("<a href='"+ SSOConfig.URL.LOCAL_URL_SAFE_SET.getCode().replace("${client_type}",(WebUtil.isWap(request)?"wap":"web"))+"?callback="+callback+"'>"+this.body+"</a>");
+			out.println("<a href='"+ SSOConfig.URL.LOCAL_URL_SAFE_SET.getCode().replace("${client_type}",(WebUtil.isWap(request)?"wap":"web"))+"?redirect="+callback+"'>"+this.body+"</a>");
 		}
 		catch(Exception e){
 			e.printStackTrace();
