@@ -119,6 +119,6 @@ public class SignInTest {
 
 		String cbk = browser.loginForm("/demo/index", "guest", "guest123");
 		String foreign = cbk.replaceAll("callback=[^&]*", "callback=http%3A%2F%2Fevil.example%2Fsteal");
-		assertEquals(BASE + "/demo/index", location(browser.get(foreign)));
+		assertEquals("/demo/index", location(browser.get(foreign)));
 	}
 }
