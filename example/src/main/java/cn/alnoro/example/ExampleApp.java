@@ -2,8 +2,10 @@ package cn.alnoro.example;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.EnumSet;
 
 import javax.servlet.ServletRegistration;
+import javax.servlet.SessionTrackingMode;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -28,6 +30,7 @@ public class ExampleApp {
 		AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
 		spring.register(ExampleConfig.class);
 		context.addServletContainerInitializer((classes, servletContext) -> {
+			servletContext.setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE));
 			ServletRegistration.Dynamic dispatcher = servletContext.addServlet("dispatcher", new DispatcherServlet(spring));
 			dispatcher.setLoadOnStartup(1);
 			dispatcher.addMapping("/");
