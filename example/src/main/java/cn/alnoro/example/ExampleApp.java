@@ -10,6 +10,7 @@ import javax.servlet.SessionTrackingMode;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.filter.CharacterEncodingFilter;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
@@ -31,6 +32,7 @@ public class ExampleApp {
 		spring.register(ExampleConfig.class);
 		context.addServletContainerInitializer((classes, servletContext) -> {
 			servletContext.setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE));
+			servletContext.addFilter("encoding", new CharacterEncodingFilter("UTF-8", true)).addMappingForUrlPatterns(null, false, "/*");
 			ServletRegistration.Dynamic dispatcher = servletContext.addServlet("dispatcher", new DispatcherServlet(spring));
 			dispatcher.setLoadOnStartup(1);
 			dispatcher.addMapping("/");
