@@ -195,5 +195,6 @@ public class SDKConfig extends AnylineConfig {
 	public String APP_SECRET;
 	public String APP_SECRET_TOKEN;
 	public String HOST = "http://api.vendor.example";
+	public String IP_LOCATION_HOST = "https://sp0.baidu.com";
 
 }

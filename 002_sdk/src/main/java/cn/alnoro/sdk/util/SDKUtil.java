@@ -145,7 +145,7 @@ public class SDKUtil extends AlnoroUtil {
 
 	public String ipLocation(String ip) {
 		String loc = "";
-		String url = "https://sp0.baidu.com/8aQDcjqpAAV3otqbppnN2DJv/api.php?query=" + ip + "&resource_id=6006";
+		String url = config.IP_LOCATION_HOST + "/8aQDcjqpAAV3otqbppnN2DJv/api.php?query=" + ip + "&resource_id=6006";
 		String txt = HttpUtil.get(url).getText();
 		DataRow row = DataRow.parseJson(txt);
 		DataSet locs = row.getSet("data");
