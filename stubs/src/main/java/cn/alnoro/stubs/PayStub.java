@@ -30,29 +30,25 @@ public class PayStub {
 		merchants.put("mch-demo", row("MCH_ID", "mch-demo", "API_SECRET", "mch-secret", "APP", "demo-app"));
 
 		stubs.api("/js/ser/pay/call/pre", c -> {
-			String missing = c.missing("mch", "order", "price", "notify", "callback");
-			if (null != missing) {
-				c.fail("缺少参数:" + missing);
-			} else if (!merchants.containsKey(c.param("mch"))) {
-				c.fail("商户不存在");
-			} else if (c.number("price") <= 0) {
-				c.fail("支付金额错误");
-			} else {
-				for (Map<String, Object> order : orders.values()) {
-					if (order.get("MCH").equals(c.param("mch")) && order.get("ORDER").equals(c.param("order"))) {
-						if (order.get("PRICE").equals(c.number("price"))) {
-							c.ok(order.get("PREID"));
-						} else {
-							c.fail("订单号重复");
-						}
-						return;
-					}
-				}
-				String preid = "pre" + UUID.randomUUID().toString().replace("-", "");
-				orders.put(preid, row("PREID", preid, "MCH", c.param("mch"), "ORDER", c.param("order"), "PRICE", c.number("price"),
-						"NOTIFY", c.param("notify"), "CALLBACK", c.param("callback"), "STATUS", "未支付"));
-				c.ok(preid);
+			String refusal = refusal(c, "mch", "order", "price", "notify", "callback");
+			if (null != refusal) {
+				c.fail(refusal);
+				return;
 			}
+			for (Map<String, Object> order : orders.values()) {
+				if (order.get("MCH").equals(c.param("mch")) && order.get("ORDER").equals(c.param("order"))) {
+					if (order.get("PRICE").equals(c.number("price"))) {
+						c.ok(order.get("PREID"));
+					} else {
+						c.fail("订单号重复");
+					}
+					return;
+				}
+			}
+			String preid = "pre" + UUID.randomUUID().toString().replace("-", "");
+			orders.put(preid, row("PREID", preid, "MCH", c.param("mch"), "ORDER", c.param("order"), "PRICE", c.number("price"),
+					"NOTIFY", c.param("notify"), "CALLBACK", c.param("callback"), "STATUS", "未支付"));
+			c.ok(preid);
 		});
 		stubs.route("/wap/hm/pay/call/req", c -> {
 			Map<String, Object> merchant = merchants.get(String.valueOf(c.param("mch")));
@@ -73,14 +69,22 @@ public class PayStub {
 		stubs.api("/js/ser/pay/tsf/exe", c -> record(c, transfers, "TF", "mch", "openid"));
 	}
 
-	private void record(Call c, List<Map<String, Object>> list, String prefix, String... required) throws Exception {
+	/** why a call for the merchant, with a price and the required fields, is refused, or null */
+	private String refusal(Call c, String... required) {
 		String missing = c.missing(required);
 		if (null != missing) {
-			c.fail("缺少参数:" + missing);
-		} else if (!merchants.containsKey(c.param("mch"))) {
-			c.fail("商户不存在");
-		} else if (c.number("price") <= 0) {
-			c.fail("金额错误");
+			return "缺少参数:" + missing;
+		}
+		if (!merchants.containsKey(c.param("mch"))) {
+			return "商户不存在";
+		}
+		return c.number("price") <= 0 ? "金额错误" : null;
+	}
+
+	private void record(Call c, List<Map<String, Object>> list, String prefix, String... required) throws Exception {
+		String refusal = refusal(c, required);
+		if (null != refusal) {
+			c.fail(refusal);
 		} else {
 			Map<String, Object> item = new LinkedHashMap<String, Object>(c.params);
 			item.keySet().removeAll(Arrays.asList("app", "nonce", "sign"));

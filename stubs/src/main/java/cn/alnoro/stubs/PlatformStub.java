@@ -288,16 +288,19 @@ public class PlatformStub {
 			return;
 		}
 		String code = c.param("code");
-		roles.put(code, row("CODE", code, "NM", c.param("nm"), "BASE_CODE", c.param("base_code")));
-		List<String> userids = c.list("userid");
-		List<String> used = c.list("used");
-		for (int i = 0; i < userids.size(); i++) {
-			Map<String, Object> user = sso.find(userids.get(i));
+		List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
+		for (String key : c.list("userid")) {
+			Map<String, Object> user = sso.find(key);
 			if (null == user) {
-				c.fail("用户不存在:" + userids.get(i));
+				c.fail("用户不存在:" + key);
 				return;
 			}
-			Set<String> set = userRoles.computeIfAbsent((String) user.get("DP_OPENID"), k -> new LinkedHashSet<String>());
+			users.add(user);
+		}
+		roles.put(code, row("CODE", code, "NM", c.param("nm"), "BASE_CODE", c.param("base_code")));
+		List<String> used = c.list("used");
+		for (int i = 0; i < users.size(); i++) {
+			Set<String> set = userRoles.computeIfAbsent((String) users.get(i).get("DP_OPENID"), k -> new LinkedHashSet<String>());
 			if (i < used.size() && ("0".equals(used.get(i)) || "false".equalsIgnoreCase(used.get(i)))) {
 				set.remove(code);
 			} else {
