@@ -11,6 +11,7 @@ import static cn.alnoro.stubs.StubServer.html;
 import static cn.alnoro.stubs.StubServer.row;
 import static cn.alnoro.stubs.StubServer.url;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import cn.alnoro.stubs.StubServer.Call;
 
 public class SsoStub {
-	/** users by their SSO openid (DP_OPENID) */
+	/** users by their SSO openid (DP_OPENID, derived from the account they were made with) */
 	public final Map<String, Map<String, Object>> users = new ConcurrentHashMap<String, Map<String, Object>>();
 	/** login tokens: token -> openid */
 	public final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
@@ -167,7 +168,7 @@ public class SsoStub {
 
 	private Map<String, Object> add(String account, String password, String name, String mobile) {
 		int id = ids.incrementAndGet();
-		Map<String, Object> user = row("ID", id, "DP_OPENID", "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 16),
+		Map<String, Object> user = row("ID", id, "DP_OPENID", "u" + UUID.nameUUIDFromBytes(account.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").substring(0, 16),
 				"ACCOUNT", account, "PWD", password, "NM", name, "CODE", String.format("U%03d", id), "MOBILE", mobile, "EMAIL", null,
 				"LOCK", 0, "EXT", new LinkedHashMap<String, Object>(), "APPS", new LinkedHashSet<String>());
 		users.put((String) user.get("DP_OPENID"), user);
