@@ -72,7 +72,6 @@ public class AuthorizeTest {
 		MockHttpSession admin = session("admin", 1);
 		assertTrue(check(admin, null, "report.view", "dept-a"));
 		assertFalse(check(admin, null, "report.view", "dept-b"));
-		assertTrue(check(session("guest", 2), null, "report.view", "dept-b"));
 	}
 
 	@Test

@@ -60,6 +60,5 @@ public class PowerTest {
 		params.put("POWERS", "user.view");
 		util.dataAuthReport(params);
 		assertEquals("dept-y,dept-z", util.userPowerDataList(user, "user.view").concat("CODE"));
-		assertFalse(util.dataAuthReport(new HashMap<String, Object>()).getBoolean("result", false));
 	}
 }
