@@ -50,6 +50,13 @@ public class SignInTest {
 		assertTrue(location(browser.get("/demo/index", "User-Agent", MOBILE_UA)).contains("/wap/usr/auth/lg?"));
 		assertEquals("alp_demo", query(location(browser.get("/demo/index", "User-Agent", "Mozilla/5.0 AlipayClient/10.2"))).get("cfg"));
 		assertEquals("o-1", query(location(browser.get("/demo/index", "Cookie", "DP_OPENID=o-1"))).get("openid"));
+		assertEquals("inv-1", query(location(browser.get("/demo/index?iv=inv-1"))).get("iv"));
+		SSOConfig.getInstance().AUTH_INTENT = "bind";
+		try {
+			assertEquals("bind", query(location(browser.get("/demo/index"))).get("intent"));
+		} finally {
+			SSOConfig.getInstance().AUTH_INTENT = null;
+		}
 
 		HttpResponse<String> json = browser.get("/demo/index?js_caller=1", "X-Requested-With", "XMLHttpRequest", "Referer", BASE + "/demo/page");
 		assertEquals(200, json.statusCode());
