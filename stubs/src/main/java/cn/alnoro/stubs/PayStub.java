@@ -9,7 +9,6 @@ package cn.alnoro.stubs;
 import static cn.alnoro.stubs.StubServer.html;
 import static cn.alnoro.stubs.StubServer.row;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,8 +85,7 @@ public class PayStub {
 		if (null != refusal) {
 			c.fail(refusal);
 		} else {
-			Map<String, Object> item = new LinkedHashMap<String, Object>(c.params);
-			item.keySet().removeAll(Arrays.asList("app", "nonce", "sign"));
+			Map<String, Object> item = c.fields();
 			String id = prefix + System.currentTimeMillis() + (list.size() + 1);
 			item.put("ID", id);
 			list.add(item);

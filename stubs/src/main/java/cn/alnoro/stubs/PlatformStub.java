@@ -25,7 +25,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import cn.alnoro.stubs.StubServer.Call;
 
 public class PlatformStub {
-	private static final List<String> SYSTEM = Arrays.asList("app", "nonce", "sign");
 	private final SsoStub sso;
 	public final Map<String, Map<String, Object>> apps = new LinkedHashMap<String, Map<String, Object>>();
 	public final Map<String, Map<String, Object>> configs = new ConcurrentHashMap<String, Map<String, Object>>();
@@ -181,8 +180,7 @@ public class PlatformStub {
 	}
 
 	private static void message(Call c, List<Map<String, Object>> box) throws Exception {
-		Map<String, Object> message = new LinkedHashMap<String, Object>(c.params);
-		message.keySet().removeAll(SYSTEM);
+		Map<String, Object> message = c.fields();
 		if (message.isEmpty()) {
 			c.fail("缺少参数");
 			return;

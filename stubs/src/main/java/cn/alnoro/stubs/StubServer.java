@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -245,6 +246,13 @@ public class StubServer {
 		public boolean verify() {
 			Map<String, Object> app = app();
 			return null != app && StubServer.verify(params, (String) app.get("SECRET"));
+		}
+
+		/** the parameters without the signature's own (app, nonce, sign) */
+		public Map<String, Object> fields() {
+			Map<String, Object> fields = new LinkedHashMap<String, Object>(params);
+			fields.keySet().removeAll(Arrays.asList("app", "nonce", "sign"));
+			return fields;
 		}
 
 		/** the first named parameter that is empty, or null */
