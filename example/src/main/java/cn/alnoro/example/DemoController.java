@@ -2,6 +2,7 @@ package cn.alnoro.example;
 
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 import cn.alnoro.sdk.annotation.Authorize;
@@ -34,10 +35,10 @@ public class DemoController {
 		return "{\"result\":true,\"message\":\"report\"}";
 	}
 
-	/** 异常: GlobalExceptionHandler返回500并推送到alnoro.exception.server */
+	/** 异常: GlobalExceptionHandler返回500并推送到alnoro.exception.server; n不是数字时是参数转换的异常 */
 	@RequestMapping("fail")
 	@ResponseBody
-	public String fail() {
+	public String fail(@RequestParam(defaultValue = "0") int n) {
 		throw new IllegalStateException("示例异常");
 	}
 }

@@ -58,6 +58,10 @@ public class PageTest {
 		}
 		assertEquals("示例异常", report.get("title"));
 		assertEquals("client=test", report.get("param"));
+
+		String badNumber = browser.get("/demo/fail?n=1%22%3Cb%3E").body();
+		assertFalse(badNumber.contains("<b>"), badNumber);
+		assertTrue(DataRow.parseJson(badNumber).getString("message").contains("For input string: \"1\"<b>\""), badNumber);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class PasswordTest {
 
 	/** follows the tag's link to the SSO page, saves the form there, and comes back through the SDK's callback */
 	private static String throughTheSsoPage(Browser browser, String linkText, String form) throws Exception {
-		Matcher link = Pattern.compile("<a href='([^']+)'>" + linkText + "</a>").matcher(browser.get("/demo/index?tab=1").body());
+		Matcher link = Pattern.compile("<a href='([^']+)'>" + linkText + "</a>").matcher(browser.get("/demo/index?tab=1&x=2").body());
 		assertTrue(link.find());
 		String page = location(browser.get(link.group(1)));
 		assertTrue(page.startsWith("http://127.0.0.1:18090/web/usr/"), page);
@@ -39,7 +39,7 @@ public class PasswordTest {
 		String account = Host.user("pwd");
 		Browser browser = new Browser();
 		browser.login(account, account);
-		assertEquals(BASE + "/demo/index?tab=1", throughTheSsoPage(browser, "修改密码", "pwd=new-secret"));
+		assertEquals(BASE + "/demo/index?tab=1&x=2", throughTheSsoPage(browser, "修改密码", "pwd=new-secret"));
 		assertEquals(302, browser.get("/demo/index").statusCode());
 		assertEquals("new-secret", Host.stubs.sso.byAccount(account).get("PWD"));
 	}
@@ -49,7 +49,7 @@ public class PasswordTest {
 		String account = Host.user("safe");
 		Browser browser = new Browser();
 		browser.login(account, account);
-		assertEquals(BASE + "/demo/index?tab=1", throughTheSsoPage(browser, "安全设置", "mobile=13900000000"));
+		assertEquals(BASE + "/demo/index?tab=1&x=2", throughTheSsoPage(browser, "安全设置", "mobile=13900000000"));
 		assertEquals(302, browser.get("/demo/index").statusCode());
 		Map<String, Object> user = Host.stubs.sso.byAccount(account);
 		assertEquals("13900000000", user.get("MOBILE"));

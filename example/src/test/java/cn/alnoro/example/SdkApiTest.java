@@ -62,6 +62,8 @@ public class SdkApiTest {
 		assertNull(sdk.createShortUri(""));
 		assertNull(sdk.getWXConfig("nope"));
 		assertEquals("", sdk.ipLocation("8.8.8.8"));
+		SDKConfig.parse("<configs><config key=\"nolocation\"><property key=\"IP_LOCATION_HOST\">http://127.0.0.1:18090/none</property></config></configs>");
+		assertEquals("", SDKUtil.getInstance("nolocation").ipLocation("127.0.0.1"), "the location service answers an error page");
 	}
 
 	@Test

@@ -124,6 +124,15 @@ public class SignInTest {
 			config.CALLBACK_FAIL_URL = null;
 		}
 
+		String table = config.LOCAL_USER_TABLE;
+		config.LOCAL_USER_TABLE = "no_such_table";
+		try {
+			page = browser.get(browser.loginForm("/demo/index", "guest", "guest123"));
+			assertTrue(page.body().contains("<p id=\"msg\">"), "the fail page without an SSOListener: " + page.body());
+		} finally {
+			config.LOCAL_USER_TABLE = table;
+		}
+
 		String cbk = browser.loginForm("/demo/index", "guest", "guest123");
 		String foreign = cbk.replaceAll("callback=[^&]*", "callback=http%3A%2F%2Fevil.example%2Fsteal");
 		assertEquals("/demo/index", location(browser.get(foreign)));

@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -50,11 +51,11 @@ public class GlobalExceptionHandler {
         }
         try {
             e.printStackTrace();
+            msg = e.getMessage();
+            name = e.getClass().getSimpleName();
             if (StringUtils.isEmpty(server)) {
                 log.error("未配置异常收集服务:pts.exception.server");
             } else {
-                msg = e.getMessage();
-                name = e.getClass().getSimpleName();
                 e.printStackTrace(pw);  //打印异常信息
                 stack = sw.toString();
 
@@ -87,7 +88,12 @@ public class GlobalExceptionHandler {
         }finally {
             pw.close();
         }
-        return "{\"code\":500,\"异常编号\":\""+code+"\",\"异常类型\":\""+name+"\",\"message\":\""+msg+"("+code+")\"}";
+        return "{\"code\":500,\"异常编号\":\""+code+"\",\"异常类型\":\""+json(name)+"\",\"message\":\""+json(msg+"("+code+")")+"\"}";
+    }
+
+    //json字符串转义, < > 也转义, 以免在页面中形成标签
+    private static String json(String value){
+        return new String(JsonStringEncoder.getInstance().quoteAsString(value+"")).replace("<", "\\u003c").replace(">", "\\u003e");
     }
 
     public static String params(HttpServletRequest request){

@@ -148,8 +148,8 @@ public class SDKUtil extends AlnoroUtil {
 		String url = config.IP_LOCATION_HOST + "/8aQDcjqpAAV3otqbppnN2DJv/api.php?query=" + ip + "&resource_id=6006";
 		String txt = HttpUtil.get(url).getText();
 		DataRow row = DataRow.parseJson(txt);
-		DataSet locs = row.getSet("data");
-		if (locs.size() > 0) {
+		DataSet locs = null == row ? null : row.getSet("data");
+		if (null != locs && locs.size() > 0) {
 			loc = locs.getString("location", "");
 		}
 		return loc;

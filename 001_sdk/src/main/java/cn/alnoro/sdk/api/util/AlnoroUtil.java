@@ -1,6 +1,9 @@
 package cn.alnoro.sdk.api.util;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.anyline.util.BasicUtil;
 import org.anyline.util.BeanUtil;
@@ -16,6 +19,8 @@ import org.slf4j.LoggerFactory;
  */
 public class AlnoroUtil {
 	private static Logger log = LoggerFactory.getLogger(AlnoroUtil.class);
+	//已验证通过的nonce,重复的请求不再通过
+	private static Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
 	public static void main(String[] args) {
 		String c = "中文";
 		System.out.println(CodeUtil.urlEncode("中"));
@@ -76,7 +81,7 @@ public class AlnoroUtil {
 		if (ConfigTable.isDebug() && log.isWarnEnabled()) {
 			log.warn("[验证签名][sign:{}][chk sign:{}][result:{}]", sign, chkSign, result);
 		}
-		if (null != sign && result) {
+		if (null != sign && result && nonces.add(params.get("nonce").toString())) {
 			return true;
 		}
 		return false;

@@ -52,7 +52,7 @@ public class SafeSetController extends AnylineController{
 						+ "?app=" + SDKConfig.getInstance().APP_KEY 
 						+ "&secret=" + SDKConfig.getInstance().APP_SECRET
 						+ "&openid=" + openid
-						+ "&redirect=" + redirect
+						+ "&redirect=" + BasicUtil.escape(redirect)
 						+ "&callback=" + BasicUtil.escape(HttpUtil.mergePath(HttpUtil.host(request.getRequestURL().toString()), SSOConfig.URL.LOCAL_URL_SAFE_SET_CALLACK.getCode().replace("${client_type}", WebUtil.isWap(request)?"wap":"web")));
 					
 		String txt = HttpUtil.get(url).getText();

@@ -2,6 +2,7 @@ package cn.alnoro.sdk.sso.util;
 
 import cn.alnoro.sdk.util.SDKUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class SSOUtil{
 	 * 要在session刷新时注册，
 	 * 非常规途径退出时需要根据这个session修改登录状态
 	 */ 
-	private static Map<String,HttpSession> loginSessions = new HashMap<String,HttpSession>();
+	private static Map<String,HttpSession> loginSessions = Collections.synchronizedMap(new HashMap<String,HttpSession>());
 	public static void regLoginSession(String openid, HttpSession session){
 		loginSessions.put(openid, session);
 	}
@@ -63,8 +64,8 @@ public class SSOUtil{
 			util = new SSOUtil();
 			SSOConfig config = SSOConfig.getInstance(key);
 			util.config = config;
-			instances.put(key, util);
 			util.sdk = SDKUtil.getInstance(config.SDK_CONFIG_KEY);
+			instances.put(key, util);
 		}
 		return util;
 	}
@@ -81,6 +82,7 @@ public class SSOUtil{
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("act", account);
 		params.put("pwd", password);
+		params.put("nm", nm);
 		params.put("uf", flag.getCode());
 		return api(SSOConfig.URL.SERVER_URL_SERVER_USER_REG, params);
 	}
@@ -308,7 +310,7 @@ public class SSOUtil{
 		if(url.contains(":443")){ 
 			point = 443;
 		}
-		if(point == 443){
+		if(point == 443 && null != callback){
 			callback = callback.replace(":443", "");
 			callback = callback.replace("http://", "https://");
 		}
@@ -350,8 +352,8 @@ public class SSOUtil{
 	private DataRow api(SSOConfig.URL url, Map<String, Object> params){
 		if(null == params){
 			params = new HashMap<String,Object>();
-			params.put("version", SSOConfig.VERSION);
 		}
+		params.put("version", SSOConfig.VERSION);
 		return sdk.api(HttpUtil.mergePath(config.SERVER_API_HOST, url.getCode()), params);
 	}
 	/**

@@ -21,11 +21,13 @@ public class AlnoroUtilTest {
 	}
 
 	@Test
-	public void signAddsNonceAndSignThatVerify() {
+	public void signAddsNonceAndSignThatVerifyOnce() {
 		Map<String, Object> params = signed();
+		Map<String, Object> resent = new HashMap<String, Object>(params);
 		assertNotNull(params.get("nonce"));
 		assertEquals(32, params.get("sign").toString().length());
 		assertTrue(AlnoroUtil.verifySign(params, "s3cret"));
+		assertFalse(AlnoroUtil.verifySign(resent, "s3cret"), "the same request sent again");
 	}
 
 	@Test

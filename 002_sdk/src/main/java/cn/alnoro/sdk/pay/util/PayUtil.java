@@ -35,8 +35,8 @@ public class PayUtil extends AlnoroUtil{
 			util = new PayUtil();
 			PayConfig config = PayConfig.getInstance(key);
 			util.config = config;
-			instances.put(key, util);
 			util.sdk = SDKUtil.getInstance(config.SDK_CONFIG_KEY);
+			instances.put(key, util);
 		}
 		return util;
 	}
@@ -168,8 +168,8 @@ public class PayUtil extends AlnoroUtil{
 	private DataRow api(URL url, Map<String, Object> params){
 		if(null == params){
 			params = new HashMap<String, Object>();
-			params.put("version", SSOConfig.VERSION);
 		}
+		params.put("version", SSOConfig.VERSION);
 		return sdk.api(HttpUtil.mergePath(config.SERVER_API_HOST, url.getCode()), params);
 	}
 	private DataRow api(URL url){

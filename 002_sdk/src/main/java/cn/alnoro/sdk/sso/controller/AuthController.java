@@ -153,7 +153,7 @@ public class AuthController extends AnylineController{
 				SSOUtil.getInstance().removeOpenid(dpopenid);
 				return crateErrorView(request, response, "用户未授权或信息不存在,请检查配置文件:LOCAL_USER_TABLE,LOCAL_USER_SSO_OPENID_KEY");
 			}else{
-				if(row.isNotEmpty("OPENID") && null != config.USER_OPENID_SESSION_KEY){
+				if(null != row && row.isNotEmpty("OPENID") && null != config.USER_OPENID_SESSION_KEY){
 					DataSet openids = (DataSet)session.getAttribute(config.USER_OPENID_SESSION_KEY);
 					if(null == openids){
 						openids = new DataSet();
@@ -190,11 +190,12 @@ public class AuthController extends AnylineController{
 			WebUtil.setCookie(response, "DP_OPENID", dpopenid, 31536000);
 			mv = new ModelAndView("redirect:"+callback);
 		}catch(Exception e){
+			e.printStackTrace();
 			if(null != listener){
 				mv = listener.fail(request, response, config, user, e.getMessage());
-				if(null == mv){
-					mv = crateErrorView(request, response, e.getMessage());
-				}
+			}
+			if(null == listener || null == mv){
+				mv = crateErrorView(request, response, e.getMessage());
 			}
 		}
 		return mv;
