@@ -16,7 +16,7 @@ import cn.alnoro.sdk.authorize.util.AuthorizeConfig;
 import cn.alnoro.sdk.authorize.util.AuthorizeUtil;
 import cn.alnoro.sdk.sso.util.SSOConfig;
 
-/** J11 authorization: @Authorize through the aspect and the interceptor, and AuthorizeUtil's rules */
+/** Authorization: @Authorize through the aspect and the interceptor, and AuthorizeUtil's rules */
 public class AuthorizeTest {
 	private static AnylineService service;
 

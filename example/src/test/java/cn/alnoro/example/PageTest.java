@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.alnoro.example.Host.Browser;
 
-/** J13 JSP tags, J15 error answers, J16 request log, through the example host */
+/** JSP tags, error answers, request log, through the example host */
 public class PageTest {
 
 	@BeforeAll

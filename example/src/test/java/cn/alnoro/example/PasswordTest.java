@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.alnoro.example.Host.Browser;
 
-/** J9 change password and security settings through the SSO server's pages, from the tags' links */
+/** Change password and security settings through the SSO server's pages, from the tags' links */
 public class PasswordTest {
 
 	@BeforeAll

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.alnoro.sdk.power.util.PowerUtil;
 
-/** J12 power administration: PowerUtil's signed calls, and what they store seen by the list calls */
+/** Power administration: PowerUtil's signed calls, and what they store seen by the list calls */
 public class PowerTest {
 
 	@BeforeAll

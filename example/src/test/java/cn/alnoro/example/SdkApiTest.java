@@ -20,7 +20,7 @@ import cn.alnoro.sdk.util.APPUtil;
 import cn.alnoro.sdk.util.SDKConfig;
 import cn.alnoro.sdk.util.SDKUtil;
 
-/** J4 platform API, J5 app directory, J14 pay: the SDK's calls with the example's settings against the stand-ins */
+/** Platform API, app directory, pay: the SDK's calls with the example's settings against the stand-ins */
 public class SdkApiTest {
 
 	@BeforeAll

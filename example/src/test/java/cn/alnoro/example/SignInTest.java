@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import cn.alnoro.example.Host.Browser;
 import cn.alnoro.sdk.sso.util.SSOConfig;
 
-/** J6 sign-in redirect (SSOInterceptor) and J7 sign-in callback (AuthController) through the example host */
+/** Sign-in redirect (SSOInterceptor) and sign-in callback (AuthController) through the example host */
 public class SignInTest {
 	private static final String MOBILE_UA = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148";
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.alnoro.example.Host.Browser;
 
-/** J8 sign-out: /sso/auth/exit and the SSO server's /sso/auth/etmq */
+/** Sign-out: /sso/auth/exit and the SSO server's /sso/auth/etmq */
 public class SignOutTest {
 
 	@BeforeAll

@@ -13,7 +13,7 @@ import cn.alnoro.example.Host.Browser;
 import cn.alnoro.sdk.sso.util.SSOConfig;
 import cn.alnoro.sdk.sso.util.SSOUtil;
 
-/** J10 SSO user administration: SSOUtil's signed calls, with the example's settings, against the stand-in */
+/** SSO user administration: SSOUtil's signed calls, with the example's settings, against the stand-in */
 public class SsoUtilTest {
 
 	@BeforeAll
