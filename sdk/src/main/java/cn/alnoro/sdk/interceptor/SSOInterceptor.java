@@ -73,11 +73,11 @@ public class SSOInterceptor extends HandlerInterceptorAdapter {
             if (BasicUtil.isEmpty(callback)) {
                 callback = url;
             }
-            int point = request.getServerPort();
+            int port = request.getServerPort();
             if (url.contains(":443")) {
-                point = 443;
+                port = 443;
             }
-            if (point == 443) {//如果是https的请求 把成功回调改成https的请求
+            if (port == 443) {//如果是https的请求 把成功回调改成https的请求
                 callback = callback.replace(":443", "");
                 callback = callback.replace("http://", "https://");
             }

@@ -62,7 +62,7 @@ public class AuthController extends AnylineController{
 				if(null != listener){
 					listener.fail(request, response, config, row, "用户不存在");
 				}
-				return crateErrorView(request, response, null != row?row.getString("MESSAGE"):"用户不存在");
+				return createErrorView(request, response, null != row?row.getString("MESSAGE"):"用户不存在");
 			}
 
 			String dpopenid = row.getString("data");
@@ -151,7 +151,7 @@ public class AuthController extends AnylineController{
 				}
 				getRequest().setAttribute("msg", "用户未授权或信息不存在");
 				SSOUtil.getInstance().removeOpenid(dpopenid);
-				return crateErrorView(request, response, "用户未授权或信息不存在,请检查配置文件:LOCAL_USER_TABLE,LOCAL_USER_SSO_OPENID_KEY");
+				return createErrorView(request, response, "用户未授权或信息不存在,请检查配置文件:LOCAL_USER_TABLE,LOCAL_USER_SSO_OPENID_KEY");
 			}else{
 				if(null != row && row.isNotEmpty("OPENID") && null != config.USER_OPENID_SESSION_KEY){
 					DataSet openids = (DataSet)session.getAttribute(config.USER_OPENID_SESSION_KEY);
@@ -195,7 +195,7 @@ public class AuthController extends AnylineController{
 				mv = listener.fail(request, response, config, user, e.getMessage());
 			}
 			if(null == listener || null == mv){
-				mv = crateErrorView(request, response, e.getMessage());
+				mv = createErrorView(request, response, e.getMessage());
 			}
 		}
 		return mv;
@@ -257,7 +257,7 @@ public class AuthController extends AnylineController{
 		}
 		return success();  
 	}
-	private ModelAndView crateErrorView(HttpServletRequest request, HttpServletResponse response, String msg){
+	private ModelAndView createErrorView(HttpServletRequest request, HttpServletResponse response, String msg){
 		ModelAndView mv = null;
 		request.setAttribute("msg", msg);
 		log.warn(msg);

@@ -306,11 +306,11 @@ public class SSOUtil{
 		}
 		
 		//callback要使用线上域名
-		int point = request.getServerPort();
+		int port = request.getServerPort();
 		if(url.contains(":443")){ 
-			point = 443;
+			port = 443;
 		}
-		if(point == 443 && null != callback){
+		if(port == 443 && null != callback){
 			callback = callback.replace(":443", "");
 			callback = callback.replace("http://", "https://");
 		}
