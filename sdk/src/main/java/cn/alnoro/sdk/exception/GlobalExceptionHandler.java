@@ -54,7 +54,7 @@ public class GlobalExceptionHandler {
             msg = e.getMessage();
             name = e.getClass().getSimpleName();
             if (StringUtils.isEmpty(server)) {
-                log.error("未配置异常收集服务:pts.exception.server");
+                log.error("未配置异常收集服务:alnoro.exception.server");
             } else {
                 e.printStackTrace(pw);  //打印异常信息
                 stack = sw.toString();
