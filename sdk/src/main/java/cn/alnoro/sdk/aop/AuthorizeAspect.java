@@ -41,7 +41,6 @@ public class AuthorizeAspect {
      */  
     @Before("authorizePointCut()")  
     public void doBefore(JoinPoint point) throws Throwable {
-		point.getTarget();  
         Signature signature = point.getSignature();  
         MethodSignature methodSignature = (MethodSignature) signature;  
         Method method = methodSignature.getMethod();  

@@ -100,7 +100,7 @@ public class GlobalExceptionHandler {
         Enumeration<String> keys = request.getParameterNames();
         String result = null;
         while (keys.hasMoreElements()){
-            String key = keys.nextElement()+"";
+            String key = keys.nextElement();
             String [] values = request.getParameterValues(key);
             if(null != values) {
                 for(String value:values){

@@ -43,8 +43,7 @@ public class AuthorizeInterceptor extends HandlerInterceptorAdapter {
             result = AuthorizeUtil.check(service, session, role, permission, data, expire);
         }
         if(!result) {
-            String script = "";
-            script = "{\"result\":false,\"code\":\"302\",\"success\":false,\"message\":\"权限不足\"}";
+            String script = "{\"result\":false,\"code\":\"302\",\"success\":false,\"message\":\"权限不足\"}";
             response.getWriter().print(script);
         }
         return result;

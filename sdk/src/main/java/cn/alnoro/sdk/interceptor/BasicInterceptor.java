@@ -29,7 +29,7 @@ public class BasicInterceptor extends HandlerInterceptorAdapter {
             Enumeration<String> keys = request.getParameterNames();
             String kv = "";
             while (keys.hasMoreElements()) {
-                String key = keys.nextElement() + "";
+                String key = keys.nextElement();
                 String[] values = request.getParameterValues(key);
                 if (null != values) {
                     for (String value : values) {

@@ -22,7 +22,6 @@ public class AlnoroUtil {
 	//已验证通过的nonce,重复的请求不再通过
 	private static Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
 	public static void main(String[] args) {
-		String c = "中文";
 		System.out.println(CodeUtil.urlEncode("中"));
 		System.out.println(CodeUtil.escape("中"));
 	}

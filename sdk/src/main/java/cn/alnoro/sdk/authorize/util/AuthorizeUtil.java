@@ -170,7 +170,7 @@ public class AuthorizeUtil {
 					sessionRoles = new HashMap<String, DataSet>();
 					session.setAttribute("dp_user_role_list", sessionRoles);
 				}else{
-					roles = (DataSet)sessionRoles.get(openid);
+					roles = sessionRoles.get(openid);
 				}
 				if(null == roles || roles.isExpire(expire)){
 					String table = config.USER_ROLE_TABLE;
@@ -215,7 +215,7 @@ public class AuthorizeUtil {
 					sessionPermissions = new HashMap<String, DataSet>();
 					session.setAttribute("dp_user_PERMISSION_list", sessionPermissions);
 				}else{
-					permissions = (DataSet)sessionPermissions.get(openid);
+					permissions = sessionPermissions.get(openid);
 				}
 				if(null == permissions || permissions.isExpire(expire)){
 					String table = config.USER_PERMISSION_TABLE;

@@ -66,8 +66,7 @@ public class PowerConfig extends AnylineConfig {
 		if(BasicUtil.isEmpty(key)) {
 			key = "default";
 		}
-		PowerConfig config = (PowerConfig)instances.get(key);
-		return config;
+		return (PowerConfig)instances.get(key);
 	}
 	private synchronized static void load() {
 		AnylineConfig.load(instances, PowerConfig.class, CONFIG_NAME, new String[0]);

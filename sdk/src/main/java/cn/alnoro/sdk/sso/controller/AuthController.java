@@ -41,7 +41,6 @@ public class AuthController extends AnylineController{
 		log.warn("[sso callback][linstener:{}]",listener);
 		SSOConfig config = SSOConfig.getInstance();
 		String token = getParam("token");
-		getParam("time");
 		String state = getParam("state");
 		String cfg = getParam("cfg");
 		String callback = getParam("callback");
@@ -310,7 +309,7 @@ public class AuthController extends AnylineController{
 							if(null == v){
 								v = "";
 							}
-							con = con.replace(k,v.toString());
+							con = con.replace(k,v);
 						}
 					}
 					conditions[idx++] = con;

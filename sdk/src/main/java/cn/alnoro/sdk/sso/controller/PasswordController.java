@@ -12,7 +12,6 @@ import org.anyline.controller.impl.AnylineController;
 import org.anyline.entity.DataRow;
 import org.anyline.net.HttpUtil;
 import org.anyline.util.BasicUtil;
-import org.anyline.util.FileUtil;
 import org.anyline.web.util.WebUtil;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
